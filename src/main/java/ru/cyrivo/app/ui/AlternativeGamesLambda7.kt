@@ -1,0 +1,15 @@
+package ru.cyrivo.app.ui
+
+import android.widget.EditText
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+/**
+ * Forwards to AlternativeGames.levelStep. The Ref fields are read when it runs, so later changes
+ * to level or mistakes apply.
+ */
+class AlternativeGamesLambda7(val level: Ref.IntRef, val cells: List<*>, val status: TextView, val mistakes: Ref.IntRef, val detail: TextView, val hint: TextView, val input: EditText, val submit: TextView, val clear: TextView, val score: TextView, val startRound: Ref.ObjectRef<*>, val selected: LinkedHashSet<*>) : Runnable {
+    override fun run() {
+      AlternativeGames.levelStep(level, cells, status, mistakes, detail, hint, input, submit, clear, score, startRound, selected)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.cyrivo.app.ui
+
+import kotlin.jvm.internal.Ref
+
+internal class AlternativeGamesShowMemoryGrid4(
+    private val startRound: Ref.ObjectRef<(() -> Unit)?>
+) : Function0<Unit> {
+    /**
+     * Runs whichever round starter is set at call time. Throws if none has been assigned.
+     */
+    override fun invoke() {
+        (startRound.element ?: throw UninitializedPropertyAccessException("lateinit property startRound has not been initialized")).invoke()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.cyrivo.app.ui
+
+import android.os.Handler
+
+internal class AlternativeGamesShowPairs4(
+    private val handler: Handler
+) : Function0<Unit> {
+    override fun invoke() {
+        // A null token removes every pending callback and message posted to this handler.
+        handler.removeCallbacksAndMessages(null)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.cyrivo.app.ui
+
+import kotlin.jvm.internal.Ref
+
+internal class AlternativeGamesShowWords10(
+    private val validator: Ref.ObjectRef<RussianWordValidator?>
+) : Function0<Unit> {
+    override fun invoke() {
+        (validator.element ?: throw UninitializedPropertyAccessException("lateinit property validator has not been initialized")).close()
+    }
+}
