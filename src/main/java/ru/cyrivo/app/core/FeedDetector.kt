@@ -136,9 +136,9 @@ class FeedDetector(
         val bh = bannerRect.height().coerceAtLeast(1)
         // Нижняя граница стабильной полосы Instagram.
         val anchorPx = FeedGeometryPolicy.anchorBottom(
-            bannerTop = bannerRect.top,
-            bannerHeight = bh,
-            anchorFraction = anchorFraction
+            viewportTop = bannerRect.top,
+            viewportHeight = bh,
+            fraction = anchorFraction
         )
         // Явный обратный скролл: большой отрицательный deltaY и уменьшение fromIndex.
         val reverse = sample.deltaY < -120 && lastFromIndex >= 0 &&

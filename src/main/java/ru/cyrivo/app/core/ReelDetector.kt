@@ -42,10 +42,10 @@ class ReelDetector(
     }
 
     fun onScroll(sample: ScrollSample): DetectorDecision {
-        // Every sample, including rejected ones, counts as raw and updates packageName.
+        // Every sample, including rejected ones, counts as raw and updates lastPackage.
         snapshot = snapshot.copy(
             rawScrollEvents = snapshot.rawScrollEvents + 1,
-            packageName = sample.packageName
+            lastPackage = sample.packageName
         )
 
         if (sample.sourceViewId != reelsPagerViewId) {
@@ -92,7 +92,7 @@ class ReelDetector(
             acceptedTransitions = snapshot.acceptedTransitions + 1,
             passedThreshold = true,
             forwardSign = if (direction == 0) snapshot.forwardSign else direction,
-            lastDecision = if (snapshot.acceptedTransitions == 1) {
+            lastDecision = if (snapshot.acceptedTransitions == 0) {
                 "FIRST_REELS_INDEX_COUNTED"
             } else {
                 "NEW_REELS_INDEX_COUNTED"

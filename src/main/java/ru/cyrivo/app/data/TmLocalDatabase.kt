@@ -313,7 +313,7 @@ class TmLocalDatabase private constructor(context: Context) :
       acked = count("SELECT COUNT(*) FROM client_events WHERE sync_state=?", arrayOf(SyncState.ACKED.dbValue.toString())),
       retry = count("SELECT COUNT(*) FROM client_events WHERE sync_state=?", arrayOf(SyncState.RETRY.dbValue.toString())),
       lastError = one("SELECT last_error FROM client_events WHERE last_error IS NOT NULL AND last_error<>'' ORDER BY client_created_at_ms DESC LIMIT 1"),
-      lastAcknowledgedEventId = one("SELECT server_ack_id FROM client_events WHERE server_ack_id IS NOT NULL ORDER BY client_created_at_ms DESC LIMIT 1"),
+      lastAckId = one("SELECT server_ack_id FROM client_events WHERE server_ack_id IS NOT NULL ORDER BY client_created_at_ms DESC LIMIT 1"),
     )
   }
 

@@ -99,7 +99,7 @@ object SyncCoordinator {
                 }
                 // The balance refresh runs even when sending failed or nothing was queued, and its
                 // values overwrite those taken from batch results.
-                runCatching { transport.balance }.onSuccess { balance ->
+                runCatching { transport.getBalance() }.onSuccess { balance ->
                     db.putMeta("server_balance_kopecks", balance.balanceKopecks.toString())
                     db.putMeta("server_refundable_kopecks", balance.refundableKopecks.toString())
                     db.putMeta("server_consumed_kopecks", balance.consumedKopecks.toString())

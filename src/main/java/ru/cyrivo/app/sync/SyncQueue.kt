@@ -28,7 +28,7 @@ class SyncQueue(context: Context) {
             installId = identity.installId,
             accountId = identity.accountId,
             events = events,
-            createdAtMs = System.currentTimeMillis()
+            clientSentAtMs = System.currentTimeMillis()
         )
     }
 

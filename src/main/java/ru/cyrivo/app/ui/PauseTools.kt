@@ -19,6 +19,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import kotlin.math.sin
 
 object PauseTools {
@@ -92,7 +93,7 @@ object PauseTools {
                     orb.inhale = inhalePhase
                     title.text = if (inhalePhase) "Вдох" else "Выдох"
                     subtitle.text = if (inhalePhase) "Медленно набирай воздух · 4 секунды" else "Медленно выдыхай · 6 секунд"
-                    phaseCue(tone, activity)
+                    showBreathingExercisePhaseCue(tone, activity)
                 }
                 // Progress runs 0..1 within each phase. At elapsed 13,500 the cycle position is
                 // 3,500, which is inhale, so progress is 0.875. At 17,000 the position is 7,000,
@@ -128,15 +129,6 @@ object PauseTools {
         FullScreenHost.show(activity, root, "Переключиться · дыхание", { startedAt = System.currentTimeMillis(); previousInhale = null; handler.post(tick) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
-    /**
-     * The cue is a 45 ms beep plus a 28 ms vibration at amplitude 48 of 255. A missing Vibrator or
-     * a failing call is skipped, so the exercise keeps going.
-     */
-    private fun phaseCue(tone: ToneGenerator, activity: Activity) {
-        runCatching { tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 45) }
-        runCatching { activity.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(28, 48)) }
-    }
-
     fun showEyeRest(activity: Activity) {
         val phases = listOf(
             Phase(20, "Посмотри вдаль", "Отведи взгляд от экрана примерно на 6 метров или дальше.", 0),
@@ -147,8 +139,8 @@ object PauseTools {
         )
         val handler = Handler(Looper.getMainLooper())
         val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 38)
-        var index = 0
-        var remaining = phases.first().seconds
+        val index = Ref.IntRef()
+        val remaining = Ref.IntRef().apply { element = phases.first().seconds }
         val root = pauseRoot(activity)
         val eyebrow = text(activity, "ОТДЫХ ДЛЯ ГЛАЗ", 11, true, MUTED).apply { letterSpacing = 0.18f; gravity = Gravity.CENTER }
         val title = text(activity, "", 29, true, WHITE).apply { gravity = Gravity.CENTER; setPadding(0, dp(activity, 24), 0, dp(activity, 8)) }
@@ -161,19 +153,15 @@ object PauseTools {
         root.addView(timer); root.addView(pace)
         // Modes 0 and 4 dim the guide to 0.25 alpha. EyeGuideView moves its dot only in modes 1
         // and 2, so in these modes it is just a still centre mark.
-        fun render() { val phase = phases[index]; title.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining); guide.mode = phase.mode; guide.alpha = if (phase.mode == 0 || phase.mode == 4) 0.25f else 1f; guide.invalidate() }
+        fun render() = showEyeRestRender(phases, index, title, body, timer, remaining, guide)
         // remaining is decremented before it is shown, and the first run is posted 1 s after
         // start, so each phase shows its full count first. A chime plays at 5 s left. At 0 the
         // next phase starts. After the last phase nothing is reposted and the screen closes 1.1 s
         // later. The "0:%02d" format holds because every phase is under 60 s.
-        val tick = object : Runnable { override fun run() { remaining--; timer.text = "0:%02d".format(remaining); if (remaining == 5) eyeRestChime(tone); if (remaining <= 0) { index++; if (index >= phases.size) { timer.text = "0:00"; eyeRestChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining = phases[index].seconds; eyeRestChime(tone); render() }; handler.postDelayed(this, 1000) } }
+        val tick = object : Runnable { override fun run() { remaining.element--; timer.text = "0:%02d".format(remaining.element); if (remaining.element == 5) showEyeRestChime(tone); if (remaining.element <= 0) { index.element++; if (index.element >= phases.size) { timer.text = "0:00"; showEyeRestChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining.element = phases[index.element].seconds; showEyeRestChime(tone); render() }; handler.postDelayed(this, 1000) } }
         // render runs before the first tick so the title, body and timer are filled in as soon as
         // the screen shows.
-        FullScreenHost.show(activity, root, "Пауза · глаза", { render(); eyeRestChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
-    }
-
-    private fun eyeRestChime(tone: ToneGenerator, completion: Boolean = false) {
-        runCatching { tone.startTone(if (completion) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP2, if (completion) 180 else 90) }
+        FullScreenHost.show(activity, root, "Пауза · глаза", { render(); showEyeRestChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
     fun showQuietMinute(activity: Activity) {
@@ -200,11 +188,11 @@ object PauseTools {
         root.addView(dot); root.addView(title); root.addView(mantra); root.addView(copy); root.addView(timer)
         // The mantra advances once, at the 30 s mark. At 0 the tick stops reposting and the screen
         // closes 1.3 s after the completion chime.
-        val tick = object : Runnable { override fun run() { remaining--; timer.text = "0:%02d".format(remaining); if (remaining == 30) { mantraIndex = (mantraIndex + 1) % mantras.size; mantra.text = mantras[mantraIndex] }; if (remaining <= 0) { timer.text = "0:00"; mantra.text = "Ты создал паузу. Решение ниже осталось в твоих руках."; quietMinuteChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1300); return }; handler.postDelayed(this, 1000) } }
-        FullScreenHost.show(activity, root, "Пауза · тишина", { quietMinuteChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
+        val tick = object : Runnable { override fun run() { remaining--; timer.text = "0:%02d".format(remaining); if (remaining == 30) { mantraIndex = (mantraIndex + 1) % mantras.size; mantra.text = mantras[mantraIndex] }; if (remaining <= 0) { timer.text = "0:00"; mantra.text = "Ты создал паузу. Решение ниже осталось в твоих руках."; showQuietMinuteChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1300); return }; handler.postDelayed(this, 1000) } }
+        FullScreenHost.show(activity, root, "Пауза · тишина", { showQuietMinuteChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
-    private fun quietMinuteChime(tone: ToneGenerator, completion: Boolean = false) {
+    fun showQuietMinuteChime(tone: ToneGenerator, completion: Boolean = false) {
         runCatching { tone.startTone(if (completion) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP, if (completion) 180 else 70) }
     }
 
@@ -217,8 +205,8 @@ object PauseTools {
             Phase(20, "Подушечки пальцев", "По очереди мягко разотри основание каждого пальца.", 2),
             Phase(20, "Вся ладонь", "Проведи большим пальцем от запястья к пальцам несколько раз.", 3)
         )
-        var index = 0
-        var remaining = phases.first().seconds
+        val index = Ref.IntRef()
+        val remaining = Ref.IntRef().apply { element = phases.first().seconds }
         val root = pauseRoot(activity)
         val title = text(activity, "Массаж ладони", 28, true, WHITE).apply { gravity = Gravity.CENTER; setPadding(0, dp(activity, 16), 0, dp(activity, 8)) }
         val step = text(activity, "", 18, true, WHITE).apply { gravity = Gravity.CENTER }
@@ -229,15 +217,11 @@ object PauseTools {
         root.addView(title); root.addView(step); root.addView(body)
         root.addView(palm, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(activity, 18) })
         root.addView(timer); root.addView(pace)
-        fun render() { val phase = phases[index]; step.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining); palm.mode = phase.mode; palm.invalidate() }
+        fun render() = showPalmMassageRender(phases, index, step, body, timer, remaining, palm)
         // This follows the same countdown as the eye rest. Four 20 s phases make 80 s, and each
         // one still fits the "0:%02d" format.
-        val tick = object : Runnable { override fun run() { remaining--; timer.text = "0:%02d".format(remaining); if (remaining == 5) palmMassageChime(tone); if (remaining <= 0) { index++; if (index >= phases.size) { timer.text = "0:00"; palmMassageChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining = phases[index].seconds; palmMassageChime(tone); render() }; handler.postDelayed(this, 1000) } }
-        FullScreenHost.show(activity, root, "Пауза · ладонь", { render(); palmMassageChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
-    }
-
-    private fun palmMassageChime(tone: ToneGenerator, end: Boolean = false) {
-        runCatching { tone.startTone(if (end) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP2, if (end) 180 else 80) }
+        val tick = object : Runnable { override fun run() { remaining.element--; timer.text = "0:%02d".format(remaining.element); if (remaining.element == 5) showPalmMassageChime(tone); if (remaining.element <= 0) { index.element++; if (index.element >= phases.size) { timer.text = "0:00"; showPalmMassageChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining.element = phases[index.element].seconds; showPalmMassageChime(tone); render() }; handler.postDelayed(this, 1000) } }
+        FullScreenHost.show(activity, root, "Пауза · ладонь", { render(); showPalmMassageChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
     fun vibrate(activity: Activity) { runCatching { activity.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(70, 90)) } }
@@ -255,9 +239,9 @@ object PauseTools {
     /**
      * mode selects the animation that the guide or palm view draws for this phase.
      */
-    private data class Phase(val seconds: Int, val title: String, val body: String, val mode: Int)
+    data class Phase(val seconds: Int, val title: String, val body: String, val mode: Int)
 
-    private class BreathingOrbView(activity: Activity) : View(activity) {
+    class BreathingOrbView(activity: Activity) : View(activity) {
         var inhale = true
         var progress = 0f
         var completed = false
@@ -297,7 +281,7 @@ object PauseTools {
         }
     }
 
-    private class PalmMassageView(activity: Activity) : View(activity) {
+    class PalmMassageView(activity: Activity) : View(activity) {
         var mode = 0
         private var t = 0f
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -378,7 +362,7 @@ object PauseTools {
         override fun onDetachedFromWindow() { removeCallbacks(runner); super.onDetachedFromWindow() }
     }
 
-    private class EyeGuideView(activity: Activity) : View(activity) {
+    class EyeGuideView(activity: Activity) : View(activity) {
         var mode = 0
         private val p = Paint(Paint.ANTI_ALIAS_FLAG)
         private var t = 0f
@@ -402,3 +386,26 @@ object PauseTools {
         override fun onDetachedFromWindow() { removeCallbacks(r); super.onDetachedFromWindow() }
     }
 }
+
+/**
+ * The cue is a 45 ms beep plus a 28 ms vibration at amplitude 48 of 255. A missing Vibrator or
+ * a failing call is skipped, so the exercise keeps going.
+ */
+fun showBreathingExercisePhaseCue(tone: ToneGenerator, activity: Activity) {
+    runCatching { tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 45) }
+    runCatching { activity.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(28, 48)) }
+}
+
+fun showEyeRestChime(tone: ToneGenerator, completion: Boolean = false) {
+    runCatching { tone.startTone(if (completion) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP2, if (completion) 180 else 90) }
+}
+
+fun showEyeRestRender(phases: List<PauseTools.Phase>, index: Ref.IntRef, title: TextView, body: TextView, timer: TextView, remaining: Ref.IntRef, guide: PauseTools.EyeGuideView) { val phase = phases[index.element]; title.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining.element); guide.mode = phase.mode; guide.alpha = if (phase.mode == 0 || phase.mode == 4) 0.25f else 1f; guide.invalidate() }
+
+fun showQuietMinuteChime(tone: ToneGenerator, completion: Boolean = false) = PauseTools.showQuietMinuteChime(tone, completion)
+
+fun showPalmMassageChime(tone: ToneGenerator, end: Boolean = false) {
+    runCatching { tone.startTone(if (end) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP2, if (end) 180 else 80) }
+}
+
+fun showPalmMassageRender(phases: List<PauseTools.Phase>, index: Ref.IntRef, step: TextView, body: TextView, timer: TextView, remaining: Ref.IntRef, palm: PauseTools.PalmMassageView) { val phase = phases[index.element]; step.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining.element); palm.mode = phase.mode; palm.invalidate() }
