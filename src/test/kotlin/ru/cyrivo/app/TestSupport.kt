@@ -6,6 +6,7 @@ import java.net.Socket
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import ru.cyrivo.app.data.TmLocalDatabase
@@ -22,6 +23,7 @@ object TestSupport {
 
     fun resetApp() {
         drainSync()
+        (field(SyncCoordinator::class.java, "scheduledRetry").get(null) as ScheduledFuture<*>?)?.cancel(false)
         (field(SyncCoordinator::class.java, "running").get(null) as AtomicBoolean).set(false)
         (field(TmLocalDatabase::class.java, "instance").get(null) as TmLocalDatabase?)?.close()
         field(TmLocalDatabase::class.java, "instance").set(null, null)
