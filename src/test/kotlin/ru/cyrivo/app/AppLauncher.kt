@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
+import ru.cyrivo.app.data.TmLocalDatabase
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -50,10 +51,13 @@ class AppLauncher {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         println("Screen written to ${png.absolutePath}")
+        val db = TmLocalDatabase.get(app)
+        println("Sync: auth_state=${db.getMeta("auth_state")} server_balance_kopecks=${db.getMeta("server_balance_kopecks")}")
         printTexts(root)
     }
 
     private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) println(view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
