@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
 import android.view.accessibility.AccessibilityNodeInfo
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +37,7 @@ import ru.cyrivo.app.data.TmLocalDatabase
 import ru.cyrivo.app.product.InterventionEngine
 import ru.cyrivo.app.product.ProductPolicy.InterventionSettings
 import ru.cyrivo.app.storage.AppState
+import ru.cyrivo.app.storage.DailyStatsStore
 import ru.cyrivo.app.ui.ScrollSessionRepository
 
 @RunWith(RobolectricTestRunner::class)
@@ -214,6 +216,19 @@ class CyrivoAccessibilityServiceTest {
         reel(0)
         assertEquals(1, snapshot.reelCount)
         assertEquals(0, snapshot.tiktokDiagnosticCount)
+    }
+
+    @Test
+    fun aNewDayArchivesYesterdayAndTheDetectorsCountFromZero() {
+        val yesterday = LocalDate.now().minusDays(1).toString()
+        app.getSharedPreferences("cyrivo_state", 0).edit().putString("dayKey", yesterday)
+            .putInt("reelCount", 5).putInt("vkClipCount", 2).putLong("monitoredAccumulatedMs", 90_000L).commit()
+        TestSupport.resetApp()
+        service = connect()
+        assertEquals(DailyStatsStore.Day(yesterday, 5, 0, 0, 2, 0, 90_000L), DailyStatsStore.recent(app).single())
+        reel(0)
+        assertEquals(1, snapshot.reelCount)
+        assertEquals(0, snapshot.vkClipCount)
     }
 
     @Test
