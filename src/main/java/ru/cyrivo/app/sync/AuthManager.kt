@@ -1,8 +1,6 @@
 package ru.cyrivo.app.sync
 
 import android.content.Context
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import ru.cyrivo.app.data.LocalUserIdentity
 import ru.cyrivo.app.data.TmLocalDatabase
@@ -26,23 +24,13 @@ object AuthManager {
         val identity = db.ensureIdentity()
         if (accessToken(context) != null) return identity
 
-        val conn = (URL(BackendContract.BASE_URL + "/api/v1/auth/install").openConnection() as HttpURLConnection).apply {
-            requestMethod = "POST"
-            connectTimeout = 8_000
-            readTimeout = 12_000
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        }
+        val transport = SyncTransport(context)
+        val conn = transport.open("/api/v1/auth/install", "POST")
         val json = try {
             conn.outputStream.use {
                 it.write(JSONObject().put("installId", identity.installId).toString().toByteArray(Charsets.UTF_8))
             }
-            val code = conn.responseCode
-            val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                ?.use { it.readBytes().toString(Charsets.UTF_8) }
-                .orEmpty()
-            if (code !in 200..299) error("HTTP $code: ${text.take(360)}")
-            JSONObject(text)
+            transport.responseJson(conn)
         } finally {
             conn.disconnect()
         }

@@ -248,7 +248,7 @@ class SyncTransport(context: Context) {
         }
     }
 
-    private fun open(path: String, method: String): HttpURLConnection {
+    internal fun open(path: String, method: String): HttpURLConnection {
         val conn = (URL(BackendContract.BASE_URL + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8_000
@@ -262,7 +262,7 @@ class SyncTransport(context: Context) {
     }
 
     // Non-2xx responses are read from the error stream and reported with a truncated body.
-    private fun responseJson(conn: HttpURLConnection): JSONObject {
+    internal fun responseJson(conn: HttpURLConnection): JSONObject {
         val code = conn.responseCode
         val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
             ?.use { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText() }
