@@ -38,14 +38,7 @@ object AlternativeGames {
     val RED = Color.rgb(217, 101, 101)
 
     fun showMemoryGrid(activity: Activity) {
-        val root = gameRoot(activity)
-        val status = label(activity, "", 14, true, MUTED)
-        val detail = label(activity, "", 12, false, MUTED)
-        val grid = GridLayout(activity).apply { useDefaultMargins = false }
-        root.addView(label(activity, "ПАМЯТЬ", 25, true, WHITE).apply { gravity = Gravity.CENTER })
-        root.addView(status)
-        root.addView(detail)
-        root.addView(grid, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(activity, 14) })
+        val (root, status, detail, grid) = gridScreen(activity, "ПАМЯТЬ")
         val level = Ref.IntRef().apply { element = 1 }
         val cells = Ref.ObjectRef<List<TextView>>().apply { element = emptyList() }
         val selected = LinkedHashSet<Int>()
@@ -99,14 +92,7 @@ object AlternativeGames {
 
     fun showPairs(activity: Activity) {
         val symbols = listOf("🌙", "⭐", "🍀", "🔥", "🌊", "🍎", "🎈", "🐟", "🌵", "🎵", "⚓", "🍋", "🦋", "🌸", "❄", "☂", "🔔", "🐚")
-        val root = gameRoot(activity)
-        val status = label(activity, "", 14, true, MUTED)
-        val detail = label(activity, "", 12, false, MUTED)
-        val grid = GridLayout(activity).apply { useDefaultMargins = false }
-        root.addView(label(activity, "ПАРЫ", 25, true, WHITE).apply { gravity = Gravity.CENTER })
-        root.addView(status)
-        root.addView(detail)
-        root.addView(grid, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(activity, 14) })
+        val (root, status, detail, grid) = gridScreen(activity, "ПАРЫ")
         val level = Ref.IntRef().apply { element = 1 }
         val first = Ref.IntRef().apply { element = -1 }
         val locked = Ref.BooleanRef()
@@ -346,14 +332,7 @@ object AlternativeGames {
     }
 
     fun showSequence(activity: Activity) {
-        val root = gameRoot(activity)
-        val status = label(activity, "", 14, true, MUTED)
-        val detail = label(activity, "", 12, false, MUTED)
-        val grid = GridLayout(activity).apply { useDefaultMargins = false }
-        root.addView(label(activity, "ПОСЛЕДОВАТЕЛЬНОСТЬ", 25, true, WHITE).apply { gravity = Gravity.CENTER })
-        root.addView(status)
-        root.addView(detail)
-        root.addView(grid, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(activity, 14) })
+        val (root, status, detail, grid) = gridScreen(activity, "ПОСЛЕДОВАТЕЛЬНОСТЬ")
         val level = Ref.IntRef().apply { element = 1 }
         val acceptingInput = Ref.BooleanRef()
         val pattern = Ref.ObjectRef<List<Int>>().apply { element = emptyList() }
@@ -434,6 +413,18 @@ object AlternativeGames {
         status.text = "Последовательность повторена · уровень ${level.element}"
         detail.text = "Счёт ${score.element} · ошибок ${mistakes.element} · поле ${difficulty.rows}×${difficulty.columns}"
         handler.postDelayed({ next() }, 800L)
+    }
+
+    private data class GridScreen(val root: LinearLayout, val status: TextView, val detail: TextView, val grid: GridLayout)
+
+    /** The screen of the grid games: title, status and detail lines, then the grid. */
+    private fun gridScreen(a: Activity, title: String): GridScreen {
+        val screen = GridScreen(gameRoot(a), label(a, "", 14, true, MUTED), label(a, "", 12, false, MUTED), GridLayout(a).apply { useDefaultMargins = false })
+        screen.root.addView(label(a, title, 25, true, WHITE).apply { gravity = Gravity.CENTER })
+        screen.root.addView(screen.status)
+        screen.root.addView(screen.detail)
+        screen.root.addView(screen.grid, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(a, 14) })
+        return screen
     }
 
     private fun gameRoot(a: Activity) = LinearLayout(a).apply {
