@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import ru.cyrivo.app.data.TmLocalDatabase
 import org.junit.runner.RunWith
@@ -33,11 +34,9 @@ class AppLauncher {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        // The first sync runs on resume; a second resume shows what it brought.
+        // The first sync runs on resume; the dashboard's next periodic redraw shows what it brought.
         TestSupport.drainSync()
-        controller.pause().resume()
-        TestSupport.drainSync()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
         val root = controller.get().window.decorView
         val width = 1080
