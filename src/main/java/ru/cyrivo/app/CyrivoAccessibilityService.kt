@@ -142,7 +142,8 @@ class CyrivoAccessibilityService : AccessibilityService() {
             // Watched time runs only while a monitored app is in front and monitoring is on.
             AppState.setMonitoredForeground(this, pkg in MONITORED_PACKAGES && gate.active)
             if (pkg != foregroundPackage) {
-                // Entering an app (again) lets its feed be probed once.
+                // Entering an app (again) lets its feed be probed once and its reels pager count anew.
+                reelDetector.startNewSession()
                 feedSeedGate.arm()
                 vkSeedGate.arm()
                 foregroundPackage = pkg
@@ -151,6 +152,7 @@ class CyrivoAccessibilityService : AccessibilityService() {
 
         if (!gate.active) {
             cancelPendingDwell()
+            AppState.setMonitoredForeground(this, false)
             val summary = "Подсчёт остановлен · ${gate.reason}"
             if (AppState.get(this).lastEventSummary != summary) AppState.setLastSummary(this, summary)
             return
@@ -235,6 +237,7 @@ class CyrivoAccessibilityService : AccessibilityService() {
 
     private fun confirmInstagram(expectedKey: String, attempt: Int) {
         if (feedDetector.pendingKey() != expectedKey) return
+        if (!AppState.monitoringGate().active) return feedDetector.cancelPending()
         val now = SystemClock.uptimeMillis()
         val feed = currentFeed(INSTAGRAM_FEED_LIST_ID, lastInstagramFeed)
         if (feedDetector.isPendingCandidateCurrent(feed, now)) {
@@ -308,6 +311,7 @@ class CyrivoAccessibilityService : AccessibilityService() {
 
     private fun confirmVk(expectedKey: String, attempt: Int) {
         if (vkDetector.pendingFeedKey() != expectedKey) return
+        if (!AppState.monitoringGate().active) return vkDetector.cancelPendingFeed()
         val feed = currentFeed(VK_FEED_LIST_ID, lastVkFeed)
         val viewport = feed?.let(::boundsOf) ?: Rect()
         val current = vkRouteGate.isNews && feed != null &&

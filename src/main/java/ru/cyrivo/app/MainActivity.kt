@@ -303,7 +303,7 @@ class MainActivity : Activity() {
         if (parts.size > 2) return null
         val hours = parts[0].toIntOrNull() ?: return null
         val mins = if (parts.size == 2) parts[1].toIntOrNull() ?: return null else 0
-        return hours * 60 + mins
+        return if (hours in 0..23 && mins in 0..59) hours * 60 + mins else null
     }
 
     private fun dayLine(name: String, d: DailyStatsStore.Day) =

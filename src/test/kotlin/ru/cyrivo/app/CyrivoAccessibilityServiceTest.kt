@@ -11,7 +11,10 @@ import android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
 import android.view.accessibility.AccessibilityNodeInfo
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,6 +41,7 @@ import ru.cyrivo.app.product.InterventionEngine
 import ru.cyrivo.app.product.ProductPolicy.InterventionSettings
 import ru.cyrivo.app.storage.AppState
 import ru.cyrivo.app.storage.DailyStatsStore
+import ru.cyrivo.app.storage.ServerClock
 import ru.cyrivo.app.ui.ScrollSessionRepository
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +104,13 @@ class CyrivoAccessibilityServiceTest {
         reel(1)
         reel(0)
         assertEquals(2, snapshot.reelCount)
+
+        // The pager starts again at 0 on a new visit: its reels are new ones.
+        send(TYPE_WINDOW_STATE_CHANGED, "com.android.launcher3", null)
+        send(TYPE_WINDOW_STATE_CHANGED, INSTAGRAM_PACKAGE, null)
+        reel(0)
+        reel(1)
+        assertEquals(4, snapshot.reelCount)
     }
 
     @Test
@@ -180,7 +191,10 @@ class CyrivoAccessibilityServiceTest {
 
     @Test
     fun pauseStopsCountingAndWatchedTime() {
+        send(TYPE_VIEW_SCROLLED, INSTAGRAM_PACKAGE, instagramFeed("alice"), dy = 400, from = 5)
         AppState.pauseFor(app, 30, "тест")
+        idle(1100)
+        assertEquals(0, snapshot.feedPostCount)
         send(TYPE_WINDOW_STATE_CHANGED, INSTAGRAM_PACKAGE, null)
         reel(0)
         assertEquals(0, snapshot.reelCount)
@@ -192,6 +206,13 @@ class CyrivoAccessibilityServiceTest {
         reel(1)
         assertEquals(1, snapshot.reelCount)
         assertTrue(AppState.get(app).monitoredActiveSinceMs > 0L)
+
+        // The schedule ends while the reels stay in front: watched time stops with the counting.
+        val now = LocalDateTime.ofInstant(Instant.ofEpochMilli(ServerClock.correctedNowMs()), ZoneId.systemDefault())
+        AppState.setSchedule(app, now.hour * 60 + now.minute + 60, now.hour * 60 + now.minute + 120)
+        reel(2)
+        assertEquals(1, snapshot.reelCount)
+        assertEquals(0L, AppState.get(app).monitoredActiveSinceMs)
     }
 
     @Test

@@ -93,6 +93,19 @@ class MainActivityTest {
         assertFalse(dialog.isShowing)
         assertEquals(30_000L, MoneyModel.limitKopecks(context))
         assertTrue(root.texts().contains("Лимит денег: 300,00 ₽"))
+
+        root.tap("Начало контроля: 09:00")
+        idle()
+        val timeDialog = ShadowAlertDialog.getLatestAlertDialog()
+        val time = timeDialog.window!!.decorView.views().filterIsInstance<EditText>().single()
+        time.setText("25:99")
+        timeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(timeDialog.window!!.decorView.texts().contains("Нужно время ЧЧ:ММ"))
+        assertEquals(9 * 60, AppState.get(context).scheduleStartMinutes)
+        time.setText("7:30")
+        timeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(root.texts().contains("Начало контроля: 07:30"))
     }
 
     @Test fun pauseGateRefusesWrongAnswerAndPauseIsCleared() {
