@@ -76,34 +76,35 @@ class MainActivityTest {
         assertTrue("unsubscribed when stopped", listeners.isEmpty())
     }
 
+    private fun settingDialog(root: View, setting: String): AlertDialog {
+        root.tap(setting)
+        idle()
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun AlertDialog.answer(text: String) {
+        window!!.decorView.views().filterIsInstance<EditText>().single().setText(text)
+        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test fun settingDialogRefusesEmptyValueAndTakesANumber() {
         val root = screen().get().window.decorView
-        root.tap("Лимит денег: 500,00 ₽")
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val input = dialog.window!!.decorView.views().filterIsInstance<EditText>().single()
-        input.setText(" ")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val dialog = settingDialog(root, "Лимит денег: 500,00 ₽")
+        dialog.answer(" ")
         assertTrue(dialog.isShowing)
         assertTrue(dialog.window!!.decorView.texts().contains("Пустое значение не сохранено"))
         assertEquals(50_000L, MoneyModel.limitKopecks(context))
-        input.setText("300")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.answer("300")
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(30_000L, MoneyModel.limitKopecks(context))
         assertTrue(root.texts().contains("Лимит денег: 300,00 ₽"))
 
-        root.tap("Начало контроля: 09:00")
-        idle()
-        val timeDialog = ShadowAlertDialog.getLatestAlertDialog()
-        val time = timeDialog.window!!.decorView.views().filterIsInstance<EditText>().single()
-        time.setText("25:99")
-        timeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val timeDialog = settingDialog(root, "Начало контроля: 09:00")
+        timeDialog.answer("25:99")
         assertTrue(timeDialog.window!!.decorView.texts().contains("Нужно время ЧЧ:ММ"))
         assertEquals(9 * 60, AppState.get(context).scheduleStartMinutes)
-        time.setText("7:30")
-        timeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        timeDialog.answer("7:30")
         idle()
         assertTrue(root.texts().contains("Начало контроля: 07:30"))
     }
