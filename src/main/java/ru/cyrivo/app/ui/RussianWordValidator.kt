@@ -60,7 +60,8 @@ class RussianWordValidator(
                 )
             }
             // Only the attributes are read, so one suggestion is enough.
-            session?.getSuggestions(arrayOf(TextInfo(normalized)), 1, false)
+            // The request id rides as the sequence number, so its answer can be matched to it.
+            session?.getSuggestions(arrayOf(TextInfo(normalized, 0, thisRequest)), 1, false)
         } catch (_: Throwable) {
             // Cleared only if it still holds this word, so a different in-flight request is left
             // alone.
@@ -82,11 +83,12 @@ class RussianWordValidator(
     }
 
     override fun onGetSuggestions(results: Array<SuggestionsInfo?>?) {
-        // Only one word is in flight at a time, and any answer is matched to whatever pending
-        // holds now.
+        // Only one word is in flight at a time; an answer for a request that a newer call replaced
+        // is dropped, so it is not reported as the newer word's verdict.
         val word = pending ?: return
-        pending = null
         val info = results?.firstOrNull()
+        if (info != null && info.sequence != requestId) return
+        pending = null
         // A missing result counts as attribute 0, so the word is rejected.
         val attrs = info?.getSuggestionsAttributes() ?: 0
         val recognized = attrs and

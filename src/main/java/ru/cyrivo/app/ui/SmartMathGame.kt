@@ -176,8 +176,10 @@ object SmartMathGame {
                 stats.text = "Решено: $solved · серия: $streak"
                 challenge = next(difficulty)
                 // challenge already holds the next task, and the success text stays visible until
-                // this delayed render clears it and the input after 700 ms.
-                answer.postDelayed({ render(clearFeedback = true) }, 700)
+                // this delayed render clears it and the input after 700 ms; until then Check is
+                // off, so the old answer is not checked against the new task.
+                check.isEnabled = false
+                answer.postDelayed({ check.isEnabled = true; render(clearFeedback = true) }, 700)
             } else {
                 // Any miss resets the streak but keeps the same challenge, so the user can retry
                 // it.

@@ -4,14 +4,19 @@ import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.textservice.SpellCheckerSession
+import android.view.textservice.SuggestionsInfo
+import android.view.textservice.TextServicesManager
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import ru.cyrivo.app.TestSupport
 
@@ -155,7 +163,22 @@ class AlternativeGamesTest {
         assertEquals("КАРТИНА", cells().filter { it.visibility == View.VISIBLE }.joinToString("") { it.text })
     }
 
+    /** The system spell checker, on; the test answers each request as its session would. */
+    @Implements(TextServicesManager::class)
+    class SystemSpellChecker {
+        companion object { var listener: SpellCheckerSession.SpellCheckerSessionListener? = null }
+        @Implementation fun isSpellCheckerEnabled() = true
+        @Implementation fun newSpellCheckerSession(extras: Bundle?, locale: Locale?, listener: SpellCheckerSession.SpellCheckerSessionListener, referToSettings: Boolean): SpellCheckerSession? {
+            Companion.listener = listener
+            return null
+        }
+    }
+
+    private fun answer(request: Int, inDictionary: Boolean) = SystemSpellChecker.listener!!.onGetSuggestions(arrayOf(
+        SuggestionsInfo(if (inDictionary) SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY else 0, arrayOf(), 0, request)))
+
     @Test
+    @Config(shadows = [SystemSpellChecker::class])
     fun wordsRefuseEmptyUnbuildableAndUnknownWordsWithReasons() {
         show(AlternativeGames::showWords)
         submit("")
@@ -163,7 +186,14 @@ class AlternativeGamesTest {
         submit("дом")
         assertTrue(has("«дом» не собрать из букв САМОКАТ"))
         submit("кат")
+        answer(1, inDictionary = false)
         assertTrue(has("«кат» нет в словаре") && has("Найдено 0/5 · ошибок 3"))
+        // The answer to «кома», which «смак» replaced, is not taken as the verdict on «смак».
+        submit("кома")
+        submit("смак")
+        answer(2, inDictionary = false)
+        answer(3, inDictionary = true)
+        assertTrue(has("«смак» засчитано") && has("Найдено 1/5 · ошибок 3"))
     }
 
     @Test
