@@ -24,8 +24,8 @@ import ru.cyrivo.app.games.GameProgression
 import ru.cyrivo.app.games.RussianWordRounds
 
 /** Игры на внимание и память: узор, пары, змейка, слова, последовательность. */
-// The member parameter lists are the ones the AlternativeGames* pieces call, so some go unused.
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+// The member parameter lists are the ones the games' click, step and action classes call, so some go unused.
+@Suppress("UNUSED_PARAMETER")
 object AlternativeGames {
     private val BG = Color.rgb(11, 15, 20)
     private val SURFACE = Color.rgb(18, 24, 33)
@@ -47,8 +47,8 @@ object AlternativeGames {
         val mistakes = Ref.IntRef()
         val handler = Handler(Looper.getMainLooper())
         val startRound = Ref.ObjectRef<(() -> Unit)?>()
-        startRound.element = AlternativeGamesShowMemoryGrid3(level, grid, cells, selected, acceptingInput, pattern, status, detail, mistakes, handler, activity, startRound)
-        FullScreenHost.show(activity, root, "Память", AlternativeGamesShowMemoryGrid4(startRound), AlternativeGamesShowMemoryGrid5(handler))
+        startRound.element = MemoryGridRound(level, grid, cells, selected, acceptingInput, pattern, status, detail, mistakes, handler, activity, startRound)
+        FullScreenHost.show(activity, root, "Память", MemoryGridStartAction(startRound), MemoryGridStopAction(handler))
     }
 
     fun buildGrid(grid: GridLayout, cells: Ref.ObjectRef<List<TextView>>, activity: Activity, acceptingInput: Ref.BooleanRef, selected: LinkedHashSet<Int>, pattern: Ref.ObjectRef<Set<Int>>, status: TextView, level: Ref.IntRef, handler: Handler, mistakes: Ref.IntRef, startRound: Ref.ObjectRef<(() -> Unit)?>, size: Int) {
@@ -57,7 +57,7 @@ object AlternativeGames {
         val side = cellSide(activity, size)
         cells.element = List(size * size) { index ->
             val cell = TextView(activity).apply { background = rounded(ELEVATED, STROKE, dp(activity, 10)); isClickable = true }
-            cell.setOnClickListener(AlternativeGamesLambda6(acceptingInput, selected, index, cells, cell, mistakes, handler, level, pattern, activity, startRound))
+            cell.setOnClickListener(MemoryGridCellClick(acceptingInput, selected, index, cells, cell, mistakes, handler, level, pattern, activity, startRound))
             grid.addView(cell, cellParams(activity, side))
             cell
         }
@@ -67,10 +67,10 @@ object AlternativeGames {
         cells.element[index].background = rounded(if (highlighted) BLUE else ELEVATED, STROKE, dp(activity, 10))
     }
 
-    fun cardClick(acceptingInput: Ref.BooleanRef, selected: LinkedHashSet<*>, cellIndex: Int, cells: Ref.ObjectRef<*>, cell: TextView, mistakes: Ref.IntRef, handler: Handler, level: Ref.IntRef, pattern: Ref.ObjectRef<*>, activity: Activity, startRound: Ref.ObjectRef<*>, view: View) {
+    fun cardClick(acceptingInput: Ref.BooleanRef, selected: LinkedHashSet<Int>, cellIndex: Int, cells: Ref.ObjectRef<List<TextView>>, cell: TextView, mistakes: Ref.IntRef, handler: Handler, level: Ref.IntRef, pattern: Ref.ObjectRef<Set<Int>>, activity: Activity, startRound: Ref.ObjectRef<(() -> Unit)?>, view: View) {
         // Taps while the pattern is on screen, or on a cell already marked, are ignored.
         if (!acceptingInput.element || cellIndex in selected) return
-        val target = pattern.element as Set<Int>
+        val target = pattern.element
         val next = startRound.element as () -> Unit
         if (cellIndex !in target) {
             // A cell outside the pattern costs a mistake, and the round is played again on the
@@ -81,8 +81,8 @@ object AlternativeGames {
             handler.postDelayed({ next() }, 700L)
             return
         }
-        (selected as LinkedHashSet<Int>).add(cellIndex)
-        paintCell(cells as Ref.ObjectRef<List<TextView>>, activity, cellIndex, highlighted = true)
+        selected.add(cellIndex)
+        paintCell(cells, activity, cellIndex, highlighted = true)
         if (selected.containsAll(target)) {
             acceptingInput.element = false
             level.element += 1
@@ -103,8 +103,8 @@ object AlternativeGames {
         val matched = Ref.ObjectRef<BooleanArray>().apply { element = BooleanArray(0) }
         val cards = Ref.ObjectRef<List<TextView>>().apply { element = emptyList() }
         val handler = Handler(Looper.getMainLooper())
-        val start = AlternativeGamesShowPairs3(level, grid, first, locked, pairs, moves, values, symbols, matched, cards, status, detail, activity, totalMoves, handler)
-        FullScreenHost.show(activity, root, "Пары", start, AlternativeGamesShowPairs4(handler))
+        val start = PairsStartAction(level, grid, first, locked, pairs, moves, values, symbols, matched, cards, status, detail, activity, totalMoves, handler)
+        FullScreenHost.show(activity, root, "Пары", start, PairsStopAction(handler))
     }
 
     fun startLevel(level: Ref.IntRef, grid: GridLayout, first: Ref.IntRef, locked: Ref.BooleanRef, pairs: Ref.IntRef, moves: Ref.IntRef, values: Ref.ObjectRef<List<String>>, symbols: List<String>, matched: Ref.ObjectRef<BooleanArray>, cards: Ref.ObjectRef<List<TextView>>, status: TextView, detail: TextView, activity: Activity, totalMoves: Ref.IntRef, handler: Handler) {
@@ -120,7 +120,7 @@ object AlternativeGames {
         // acceptingInput is false only while a mismatch is on show.
         val acceptingInput = Ref.BooleanRef().apply { element = true }
         val second = Ref.IntRef().apply { element = -1 }
-        val reveal = AlternativeGamesLambda2(status, level, grid, first, locked, pairs, moves, values, symbols, matched, cards, detail, activity, totalMoves, handler)
+        val reveal = PairsLevelComplete(status, level, grid, first, locked, pairs, moves, values, symbols, matched, cards, detail, activity, totalMoves, handler)
         grid.removeAllViews()
         grid.columnCount = difficulty.columns
         val side = cellSide(activity, difficulty.columns)
@@ -130,7 +130,7 @@ object AlternativeGames {
                 textSize = 22f; gravity = Gravity.CENTER; isClickable = true
                 background = rounded(ELEVATED, STROKE, dp(activity, 10))
             }
-            val step = AlternativeGamesLambda3(row, column, acceptingInput, card, level, moves, difficulty, status, first, second, values, cards, matched, activity)
+            val step = PairsCardTurn(row, column, acceptingInput, card, level, moves, difficulty, status, first, second, values, cards, matched, activity)
             card.setOnClickListener {
                 if (locked.element) return@setOnClickListener
                 step.run()
@@ -150,11 +150,11 @@ object AlternativeGames {
         detail.text = "Поле ${difficulty.rows}×${difficulty.columns} · ходов 0 · всего ${totalMoves.element}"
     }
 
-    fun pairStep(row: Int, column: Int, acceptingInput: Ref.BooleanRef, cell: TextView, level: Ref.IntRef, moves: Ref.IntRef, difficulty: GameProgression.PairsDifficulty, status: TextView, first: Ref.IntRef, second: Ref.IntRef, values: Ref.ObjectRef<*>, cards: Ref.ObjectRef<*>, matched: Ref.ObjectRef<*>, activity: Activity) {
+    fun pairStep(row: Int, column: Int, acceptingInput: Ref.BooleanRef, cell: TextView, level: Ref.IntRef, moves: Ref.IntRef, difficulty: GameProgression.PairsDifficulty, status: TextView, first: Ref.IntRef, second: Ref.IntRef, values: Ref.ObjectRef<List<String>>, cards: Ref.ObjectRef<List<TextView>>, matched: Ref.ObjectRef<BooleanArray>, activity: Activity) {
         val index = row * difficulty.columns + column
-        val faces = values.element as List<String>
-        val shown = cards.element as List<TextView>
-        val done = matched.element as BooleanArray
+        val faces = values.element
+        val shown = cards.element
+        val done = matched.element
         // A found card, or the card already turned as the first of this move, cannot be taken.
         if (!acceptingInput.element || done[index] || index == first.element) return
         cell.text = faces[index]
@@ -192,14 +192,14 @@ object AlternativeGames {
         }, difficulty.mismatchVisibleMs)
     }
 
-    fun revealStep(status: TextView, level: Ref.IntRef, grid: GridLayout, first: Ref.IntRef, locked: Ref.BooleanRef, pairs: Ref.IntRef, moves: Ref.IntRef, values: Ref.ObjectRef<*>, symbols: List<*>, matched: Ref.ObjectRef<*>, cards: Ref.ObjectRef<*>, detail: TextView, activity: Activity, totalMoves: Ref.IntRef, handler: Handler) {
+    fun completeLevel(status: TextView, level: Ref.IntRef, grid: GridLayout, first: Ref.IntRef, locked: Ref.BooleanRef, pairs: Ref.IntRef, moves: Ref.IntRef, values: Ref.ObjectRef<List<String>>, symbols: List<String>, matched: Ref.ObjectRef<BooleanArray>, cards: Ref.ObjectRef<List<TextView>>, detail: TextView, activity: Activity, totalMoves: Ref.IntRef, handler: Handler) {
         totalMoves.element += moves.element
         status.setTextColor(TEAL)
         status.text = "Уровень ${level.element} пройден · ходов ${moves.element}"
         detail.text = "Всего ходов: ${totalMoves.element}"
         level.element += 1
         handler.postDelayed({
-            startLevel(level, grid, first, locked, pairs, moves, values as Ref.ObjectRef<List<String>>, symbols as List<String>, matched as Ref.ObjectRef<BooleanArray>, cards as Ref.ObjectRef<List<TextView>>, status, detail, activity, totalMoves, handler)
+            startLevel(level, grid, first, locked, pairs, moves, values, symbols, matched, cards, status, detail, activity, totalMoves, handler)
         }, 1400L)
     }
 
@@ -208,7 +208,7 @@ object AlternativeGames {
         val status = label(activity, "", 13, false, MUTED).apply { gravity = Gravity.CENTER }
         root.addView(label(activity, "ЗМЕЙКА", 25, true, WHITE).apply { gravity = Gravity.CENTER })
         root.addView(status)
-        val board = SnakeView(activity, AlternativeGamesShowSnakeSnake1(status))
+        val board = SnakeView(activity, SnakeStatusUpdate(status))
         root.addView(board, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(activity, 8) })
         FullScreenHost.show(activity, root, "Змейка", { board.start() }, { board.stop() })
     }
@@ -279,7 +279,7 @@ object AlternativeGames {
             score.setTextColor(TEAL)
             input.isEnabled = false; submit.isEnabled = false; clear.isEnabled = false
             cells.forEach { it.isEnabled = false }
-            handler.postDelayed(AlternativeGamesLambda7(level, cells, status, mistakes, detail, hint, input, submit, clear, score, startRound, selected), 1500L)
+            handler.postDelayed(WordsNextRound(level, cells, status, mistakes, detail, hint, input, submit, clear, score, startRound, selected), 1500L)
         }
         fun resetInput() {
             input.setText("")
@@ -315,16 +315,16 @@ object AlternativeGames {
         }
         clear.setOnClickListener { resetInput() }
         startRound.element?.invoke()
-        FullScreenHost.show(activity, root, "Слова", null, AlternativeGamesShowWords10(validator))
+        FullScreenHost.show(activity, root, "Слова", null, WordsStopAction(validator))
     }
 
-    fun levelStep(level: Ref.IntRef, cells: List<*>, status: TextView, mistakes: Ref.IntRef, detail: TextView, hint: TextView, input: EditText, submit: TextView, clear: TextView, score: TextView, startRound: Ref.ObjectRef<*>, selected: LinkedHashSet<*>) {
+    fun levelStep(level: Ref.IntRef, cells: List<TextView>, status: TextView, mistakes: Ref.IntRef, detail: TextView, hint: TextView, input: EditText, submit: TextView, clear: TextView, score: TextView, startRound: Ref.ObjectRef<(() -> Unit)?>, selected: LinkedHashSet<Int>) {
         level.element += 1
         mistakes.element = 0
         selected.clear()
         input.setText("")
         input.isEnabled = true; submit.isEnabled = true; clear.isEnabled = true
-        cells.forEach { (it as View).isEnabled = true }
+        cells.forEach { it.isEnabled = true }
         score.setTextColor(WHITE)
         status.setTextColor(MUTED)
         status.text = "Раунд ${level.element} · новое слово"
@@ -341,7 +341,7 @@ object AlternativeGames {
         val score = Ref.IntRef()
         val mistakes = Ref.IntRef()
         // The cell lit by the player's last correct tap.
-        val selected = Ref.ObjectRef<TextView?>()
+        val selected = Ref.ObjectRef<View?>()
         val startRound = Ref.ObjectRef<(() -> Unit)?>()
         val handler = Handler(Looper.getMainLooper())
         var board: GameProgression.PairsDifficulty? = null
@@ -355,7 +355,7 @@ object AlternativeGames {
                 val side = cellSide(activity, difficulty.columns)
                 val list = List(difficulty.rows * difficulty.columns) { TextView(activity).apply { isClickable = true } }
                 list.forEachIndexed { index, cell ->
-                    cell.setOnClickListener(AlternativeGamesLambda8(acceptingInput, pattern, index, cursor, count, score, selected, level, status, mistakes, difficulty, detail, handler, startRound, activity, grid, list))
+                    cell.setOnClickListener(SequenceCellClick(acceptingInput, pattern, index, cursor, count, score, selected, level, status, mistakes, difficulty, detail, handler, startRound, activity, grid, list))
                     grid.addView(cell, cellParams(activity, side))
                 }
                 cells = list
@@ -383,11 +383,11 @@ object AlternativeGames {
         FullScreenHost.show(activity, root, "Последовательность", { startRound.element?.invoke() }, { handler.removeCallbacksAndMessages(null) })
     }
 
-    fun gridClick(acceptingInput: Ref.BooleanRef, pattern: Ref.ObjectRef<*>, index: Int, cursor: Ref.IntRef, count: Ref.IntRef, score: Ref.IntRef, selected: Ref.ObjectRef<*>, level: Ref.IntRef, status: TextView, mistakes: Ref.IntRef, difficulty: GameProgression.PairsDifficulty, detail: TextView, handler: Handler, startRound: Ref.ObjectRef<*>, activity: Activity, grid: GridLayout, cells: List<*>, view: View) {
+    fun gridClick(acceptingInput: Ref.BooleanRef, pattern: Ref.ObjectRef<List<Int>>, index: Int, cursor: Ref.IntRef, count: Ref.IntRef, score: Ref.IntRef, selected: Ref.ObjectRef<View?>, level: Ref.IntRef, status: TextView, mistakes: Ref.IntRef, difficulty: GameProgression.PairsDifficulty, detail: TextView, handler: Handler, startRound: Ref.ObjectRef<(() -> Unit)?>, activity: Activity, grid: GridLayout, cells: List<TextView>, view: View) {
         if (!acceptingInput.element) return
-        val order = pattern.element as List<Int>
+        val order = pattern.element
         val next = startRound.element as () -> Unit
-        (selected.element as View?)?.background = rounded(ELEVATED, STROKE, dp(activity, 10))
+        selected.element?.background = rounded(ELEVATED, STROKE, dp(activity, 10))
         if (order[cursor.element] != index) {
             // A wrong cell costs a mistake, and a new sequence of the same length is shown.
             acceptingInput.element = false
@@ -400,7 +400,7 @@ object AlternativeGames {
             return
         }
         view.background = rounded(TEAL, null, dp(activity, 10))
-        (selected as Ref.ObjectRef<View?>).element = view
+        selected.element = view
         cursor.element += 1
         if (cursor.element < count.element) {
             status.text = "Верно: ${cursor.element}/${count.element}"

@@ -6,7 +6,7 @@ import android.widget.GridLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class AlternativeGamesShowPairs3(
+internal class PairsStartAction(
     private val level: Ref.IntRef,
     private val grid: GridLayout,
     private val first: Ref.IntRef,

@@ -2,7 +2,7 @@ package ru.cyrivo.app.ui
 
 import android.widget.TextView
 
-internal class AlternativeGamesShowSnakeSnake1(
+internal class SnakeStatusUpdate(
     private val status: TextView
 ) : Function5<Int, Int, Int, Int, Boolean, Unit> {
     /**

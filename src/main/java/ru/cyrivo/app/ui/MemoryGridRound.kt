@@ -11,7 +11,7 @@ import ru.cyrivo.app.games.GameProgression
  * Starts one memory round. It resizes the grid if needed, picks a random pattern, shows it, then
  * hides it after revealMs.
  */
-internal class AlternativeGamesShowMemoryGrid3(
+internal class MemoryGridRound(
     private val level: Ref.IntRef,
     private val grid: GridLayout,
     private val cells: Ref.ObjectRef<List<TextView>>,

@@ -2,7 +2,7 @@ package ru.cyrivo.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class AlternativeGamesShowMemoryGrid4(
+internal class MemoryGridStartAction(
     private val startRound: Ref.ObjectRef<(() -> Unit)?>
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package ru.cyrivo.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class AlternativeGamesShowWords10(
+internal class WordsStopAction(
     private val validator: Ref.ObjectRef<RussianWordValidator?>
 ) : Function0<Unit> {
     override fun invoke() {

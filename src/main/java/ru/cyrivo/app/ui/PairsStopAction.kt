@@ -2,7 +2,7 @@ package ru.cyrivo.app.ui
 
 import android.os.Handler
 
-internal class AlternativeGamesShowMemoryGrid5(
+internal class PairsStopAction(
     private val handler: Handler
 ) : Function0<Unit> {
     override fun invoke() {
