@@ -133,11 +133,11 @@ class FeedDetector(
         runCatching { source.getBoundsInScreen(bannerRect) }
 
         // Kept at least 1 so unreadable bounds do not give a zero height.
-        val bh = bannerRect.height().coerceAtLeast(1)
+        val bannerHeight = bannerRect.height().coerceAtLeast(1)
         // Нижняя граница стабильной полосы Instagram.
         val anchorPx = FeedGeometryPolicy.anchorBottom(
             viewportTop = bannerRect.top,
-            viewportHeight = bh,
+            viewportHeight = bannerHeight,
             fraction = anchorFraction
         )
         // Явный обратный скролл: большой отрицательный deltaY и уменьшение fromIndex.
@@ -154,11 +154,8 @@ class FeedDetector(
         }
 
         // Берём кандидата, который фактически глубже всех зашёл под верхнюю границу полосы.
-        var best = headers.maxByOrNull { it.top }
+        val best = headers.maxByOrNull { it.top }
         // The largest top is the lowest header still above the anchor.
-        val hasCandidate = best != null
-        // This is just the inverse of reverse.
-        val verticalConfirmed = !reverse
         // On reverse the tracker is not fed at all, so identity state only advances on forward
         // scrolls.
         val identityResult = if (best != null && !reverse) {
@@ -230,7 +227,7 @@ class FeedDetector(
             newlyCountedPosts = newlyCounted,
             totalPosts = count,
             reason = reason,
-            headerInBand = hasCandidate,
+            headerInBand = best != null,
             headerTopPx = best?.top ?: -1,
             headerRowIndex = best?.rowIndex ?: -1,
             anchorBottomPx = anchorPx,
@@ -239,7 +236,7 @@ class FeedDetector(
             candidateAuthorFingerprint = best?.authorFingerprint.orEmpty(),
             identityReason = identityResult?.reason.orEmpty(),
             fingerprintChanged = candidateChangedSinceAccepted,
-            verticalConfirmed = verticalConfirmed,
+            verticalConfirmed = !reverse,
             pendingStarted = pendingStarted,
             pendingRemainingMs = dwellGate.remainingMs(sample.eventTimeMs) ?: -1L,
             boundaryConfirmedPrevious = boundaryConfirmedPrevious

@@ -15,12 +15,12 @@ class TikTokDiagnosticDetector(
     /**
      * This is far below any event time, so the first page is not held back by the debounce.
      */
-    private var lastAcceptedAt = -2305843009213693952L
+    private var lastAcceptedAt = Long.MIN_VALUE / 4L
     private var lastCountedPage: Int? = null
 
     fun reset() {
         count = 0
-        lastAcceptedAt = -2305843009213693952L
+        lastAcceptedAt = Long.MIN_VALUE / 4L
         lastCountedPage = null
     }
 
@@ -42,12 +42,12 @@ class TikTokDiagnosticDetector(
     )
 
     fun onScroll(sample: ScrollSample, viewportHeightPx: Int): Result {
-        val view = sample.sourceViewId
+        val viewId = sample.sourceViewId
         val cls = sample.className.lowercase()
         /**
          * Both the id and the lowercased class name must mention viewpager.
          */
-        val isMainPager = (view == mainPagerId || view.endsWith(":id/viewpager") || view.contains("viewpager")) &&
+        val isMainPager = (viewId == mainPagerId || viewId.endsWith(":id/viewpager") || viewId.contains("viewpager")) &&
             cls.contains("viewpager")
 
         if (!isMainPager) {
