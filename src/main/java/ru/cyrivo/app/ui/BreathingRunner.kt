@@ -38,7 +38,7 @@ class BreathingRunner(
                 cycleLabel.text = "6 циклов завершены"
                 orb.completed = true
                 orb.invalidate()
-                runCatching { tone.startTone(25, 160) }
+                runCatching { tone.startTone(ToneGenerator.TONE_PROP_ACK, 160) }
                 PauseTools.vibrate(activity)
             }
             return
@@ -55,7 +55,7 @@ class BreathingRunner(
         // The cue sounds only when the phase flips between inhale and exhale, never on the first
         // frame after a reset.
         if (previousInhale.element != null && previousInhale.element != inhale) {
-            showBreathingExercisePhaseCue(tone, activity)
+            breathingPhaseCue(tone, activity)
         }
         previousInhale.element = inhale
         orb.inhale = inhale

@@ -19,7 +19,7 @@ internal class BreathingStartAction(
         // A null previous phase stops the runner's first frame from playing a phase cue. The cue
         // for the opening phase is played just below.
         previousInhale.element = null
-        showBreathingExercisePhaseCue(tone, activity)
+        breathingPhaseCue(tone, activity)
         handler.post(runner)
     }
 }

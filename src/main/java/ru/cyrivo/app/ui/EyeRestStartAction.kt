@@ -20,7 +20,7 @@ internal class EyeRestStartAction(
     override fun invoke() {
         // Draws the first phase now. The tick runs a second later and decrements before drawing,
         // so the first value stays for a full second.
-        showEyeRestRender(
+        renderEyeRest(
             phases,
             phaseIndex,
             title,
@@ -29,7 +29,7 @@ internal class EyeRestStartAction(
             left,
             visual,
         )
-        showEyeRestChime(tone, false)
+        eyeRestChime(tone, false)
         handler.postDelayed(tick, 1_000L)
     }
 }

@@ -34,15 +34,15 @@ class EyeRestTick(
                 visual.mode = 5
                 visual.alpha = 1f
                 visual.invalidate()
-                showEyeRestChime(tone, true)
+                eyeRestChime(tone, true)
                 PauseTools.vibrate(activity)
                 return
             }
             // A phase of 0 seconds is still drawn for one tick. It only advances on the next run.
             left.element = phases[phaseIndex.element].seconds
-            showEyeRestChime(tone, false)
+            eyeRestChime(tone, false)
         }
-        showEyeRestRender(
+        renderEyeRest(
             phases,
             phaseIndex,
             title,

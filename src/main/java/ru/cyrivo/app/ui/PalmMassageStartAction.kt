@@ -14,14 +14,14 @@ internal class PalmMassageStartAction(
     private val body: TextView,
     private val timer: TextView,
     private val left: Ref.IntRef,
-    private val guide: PauseTools.PalmMassageView,
+    private val palm: PauseTools.PalmMassageView,
     private val tone: ToneGenerator,
 ) : () -> Unit {
     override fun invoke() {
         // Draws the first phase now. The tick decrements before drawing, so this value stays for a
         // full second.
-        showPalmMassageRender(phases, index, step, body, timer, left, guide)
-        showPalmMassageChime(tone, false)
+        renderPalmMassage(phases, index, step, body, timer, left, palm)
+        palmMassageChime(tone, false)
         handler.postDelayed(tick, 1_000L)
     }
 }

@@ -13,7 +13,7 @@ class PalmMassageTick(
     private val step: TextView,
     private val body: TextView,
     private val timer: TextView,
-    private val guide: PauseTools.PalmMassageView,
+    private val palm: PauseTools.PalmMassageView,
     private val activity: Activity,
     private val handler: Handler,
     private val tone: ToneGenerator,
@@ -30,17 +30,17 @@ class PalmMassageTick(
                 body.text =
                     "Руки заняты чем-то реальным. Можно оставить телефон в покое ещё на минуту."
                 timer.text = "✓"
-                guide.mode = 4
-                guide.invalidate()
-                showPalmMassageChime(tone, true)
+                palm.mode = 4
+                palm.invalidate()
+                palmMassageChime(tone, true)
                 PauseTools.vibrate(activity)
                 return
             }
             // A phase of 0 seconds still shows for one tick before advancing.
             left.element = phases[index.element].seconds
-            showPalmMassageChime(tone, false)
+            palmMassageChime(tone, false)
         }
-        showPalmMassageRender(phases, index, step, body, timer, left, guide)
+        renderPalmMassage(phases, index, step, body, timer, left, palm)
         handler.postDelayed(this, 1_000L)
     }
 }

@@ -93,7 +93,7 @@ object PauseTools {
                     orb.inhale = inhalePhase
                     title.text = if (inhalePhase) "Вдох" else "Выдох"
                     subtitle.text = if (inhalePhase) "Медленно набирай воздух · 4 секунды" else "Медленно выдыхай · 6 секунд"
-                    showBreathingExercisePhaseCue(tone, activity)
+                    breathingPhaseCue(tone, activity)
                 }
                 // Progress runs 0..1 within each phase. At elapsed 13,500 the cycle position is
                 // 3,500, which is inhale, so progress is 0.875. At 17,000 the position is 7,000,
@@ -153,15 +153,15 @@ object PauseTools {
         root.addView(timer); root.addView(pace)
         // Modes 0 and 4 dim the guide to 0.25 alpha. EyeGuideView moves its dot only in modes 1
         // and 2, so in these modes it is just a still centre mark.
-        fun render() = showEyeRestRender(phases, index, title, body, timer, remaining, guide)
+        fun render() = renderEyeRest(phases, index, title, body, timer, remaining, guide)
         // remaining is decremented before it is shown, and the first run is posted 1 s after
         // start, so each phase shows its full count first. A chime plays at 5 s left. At 0 the
         // next phase starts. After the last phase nothing is reposted and the screen closes 1.1 s
         // later. The "0:%02d" format holds because every phase is under 60 s.
-        val tick = object : Runnable { override fun run() { remaining.element--; timer.text = "0:%02d".format(remaining.element); if (remaining.element == 5) showEyeRestChime(tone); if (remaining.element <= 0) { index.element++; if (index.element >= phases.size) { timer.text = "0:00"; showEyeRestChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining.element = phases[index.element].seconds; showEyeRestChime(tone); render() }; handler.postDelayed(this, 1000) } }
+        val tick = object : Runnable { override fun run() { remaining.element--; timer.text = "0:%02d".format(remaining.element); if (remaining.element == 5) eyeRestChime(tone); if (remaining.element <= 0) { index.element++; if (index.element >= phases.size) { timer.text = "0:00"; eyeRestChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining.element = phases[index.element].seconds; eyeRestChime(tone); render() }; handler.postDelayed(this, 1000) } }
         // render runs before the first tick so the title, body and timer are filled in as soon as
         // the screen shows.
-        FullScreenHost.show(activity, root, "Пауза · глаза", { render(); showEyeRestChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
+        FullScreenHost.show(activity, root, "Пауза · глаза", { render(); eyeRestChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
     fun showQuietMinute(activity: Activity) {
@@ -188,11 +188,11 @@ object PauseTools {
         root.addView(dot); root.addView(title); root.addView(mantra); root.addView(copy); root.addView(timer)
         // The mantra advances once, at the 30 s mark. At 0 the tick stops reposting and the screen
         // closes 1.3 s after the completion chime.
-        val tick = object : Runnable { override fun run() { remaining--; timer.text = "0:%02d".format(remaining); if (remaining == 30) { mantraIndex = (mantraIndex + 1) % mantras.size; mantra.text = mantras[mantraIndex] }; if (remaining <= 0) { timer.text = "0:00"; mantra.text = "Ты создал паузу. Решение ниже осталось в твоих руках."; showQuietMinuteChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1300); return }; handler.postDelayed(this, 1000) } }
-        FullScreenHost.show(activity, root, "Пауза · тишина", { showQuietMinuteChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
+        val tick = object : Runnable { override fun run() { remaining--; timer.text = "0:%02d".format(remaining); if (remaining == 30) { mantraIndex = (mantraIndex + 1) % mantras.size; mantra.text = mantras[mantraIndex] }; if (remaining <= 0) { timer.text = "0:00"; mantra.text = "Ты создал паузу. Решение ниже осталось в твоих руках."; quietMinuteChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1300); return }; handler.postDelayed(this, 1000) } }
+        FullScreenHost.show(activity, root, "Пауза · тишина", { quietMinuteChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
-    fun showQuietMinuteChime(tone: ToneGenerator, completion: Boolean = false) {
+    fun quietMinuteChime(tone: ToneGenerator, completion: Boolean = false) {
         runCatching { tone.startTone(if (completion) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP, if (completion) 180 else 70) }
     }
 
@@ -217,11 +217,11 @@ object PauseTools {
         root.addView(title); root.addView(step); root.addView(body)
         root.addView(palm, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(activity, 18) })
         root.addView(timer); root.addView(pace)
-        fun render() = showPalmMassageRender(phases, index, step, body, timer, remaining, palm)
+        fun render() = renderPalmMassage(phases, index, step, body, timer, remaining, palm)
         // This follows the same countdown as the eye rest. Four 20 s phases make 80 s, and each
         // one still fits the "0:%02d" format.
-        val tick = object : Runnable { override fun run() { remaining.element--; timer.text = "0:%02d".format(remaining.element); if (remaining.element == 5) showPalmMassageChime(tone); if (remaining.element <= 0) { index.element++; if (index.element >= phases.size) { timer.text = "0:00"; showPalmMassageChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining.element = phases[index.element].seconds; showPalmMassageChime(tone); render() }; handler.postDelayed(this, 1000) } }
-        FullScreenHost.show(activity, root, "Пауза · ладонь", { render(); showPalmMassageChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
+        val tick = object : Runnable { override fun run() { remaining.element--; timer.text = "0:%02d".format(remaining.element); if (remaining.element == 5) palmMassageChime(tone); if (remaining.element <= 0) { index.element++; if (index.element >= phases.size) { timer.text = "0:00"; palmMassageChime(tone, true); handler.postDelayed({ runCatching { activity.finishAffinity() } }, 1100); return }; remaining.element = phases[index.element].seconds; palmMassageChime(tone); render() }; handler.postDelayed(this, 1000) } }
+        FullScreenHost.show(activity, root, "Пауза · ладонь", { render(); palmMassageChime(tone); handler.postDelayed(tick, 1000) }, { handler.removeCallbacksAndMessages(null); runCatching { tone.release() } })
     }
 
     fun vibrate(activity: Activity) { runCatching { activity.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(70, 90)) } }
@@ -373,7 +373,7 @@ object PauseTools {
         init { post(r) }
         override fun onDraw(c: Canvas) {
             super.onDraw(c)
-            p.color = Color.rgb(39, 49, 62); p.strokeWidth = resources.displayMetrics.density
+            p.color = STROKE; p.strokeWidth = resources.displayMetrics.density
             c.drawLine(width * .15f, height / 2f, width * .85f, height / 2f, p)
             c.drawLine(width / 2f, height * .22f, width / 2f, height * .78f, p)
             p.color = if (mode == 5) TEAL else BLUE
@@ -391,21 +391,21 @@ object PauseTools {
  * The cue is a 45 ms beep plus a 28 ms vibration at amplitude 48 of 255. A missing Vibrator or
  * a failing call is skipped, so the exercise keeps going.
  */
-fun showBreathingExercisePhaseCue(tone: ToneGenerator, activity: Activity) {
+fun breathingPhaseCue(tone: ToneGenerator, activity: Activity) {
     runCatching { tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 45) }
     runCatching { activity.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(28, 48)) }
 }
 
-fun showEyeRestChime(tone: ToneGenerator, completion: Boolean = false) {
+fun eyeRestChime(tone: ToneGenerator, completion: Boolean = false) {
     runCatching { tone.startTone(if (completion) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP2, if (completion) 180 else 90) }
 }
 
-fun showEyeRestRender(phases: List<PauseTools.Phase>, index: Ref.IntRef, title: TextView, body: TextView, timer: TextView, remaining: Ref.IntRef, guide: PauseTools.EyeGuideView) { val phase = phases[index.element]; title.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining.element); guide.mode = phase.mode; guide.alpha = if (phase.mode == 0 || phase.mode == 4) 0.25f else 1f; guide.invalidate() }
+fun renderEyeRest(phases: List<PauseTools.Phase>, index: Ref.IntRef, title: TextView, body: TextView, timer: TextView, remaining: Ref.IntRef, guide: PauseTools.EyeGuideView) { val phase = phases[index.element]; title.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining.element); guide.mode = phase.mode; guide.alpha = if (phase.mode == 0 || phase.mode == 4) 0.25f else 1f; guide.invalidate() }
 
-fun showQuietMinuteChime(tone: ToneGenerator, completion: Boolean = false) = PauseTools.showQuietMinuteChime(tone, completion)
+fun quietMinuteChime(tone: ToneGenerator, completion: Boolean = false) = PauseTools.quietMinuteChime(tone, completion)
 
-fun showPalmMassageChime(tone: ToneGenerator, end: Boolean = false) {
+fun palmMassageChime(tone: ToneGenerator, end: Boolean = false) {
     runCatching { tone.startTone(if (end) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP2, if (end) 180 else 80) }
 }
 
-fun showPalmMassageRender(phases: List<PauseTools.Phase>, index: Ref.IntRef, step: TextView, body: TextView, timer: TextView, remaining: Ref.IntRef, palm: PauseTools.PalmMassageView) { val phase = phases[index.element]; step.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining.element); palm.mode = phase.mode; palm.invalidate() }
+fun renderPalmMassage(phases: List<PauseTools.Phase>, index: Ref.IntRef, step: TextView, body: TextView, timer: TextView, remaining: Ref.IntRef, palm: PauseTools.PalmMassageView) { val phase = phases[index.element]; step.text = phase.title; body.text = phase.body; timer.text = "0:%02d".format(remaining.element); palm.mode = phase.mode; palm.invalidate() }

@@ -9,7 +9,7 @@ internal class QuietMinuteStartAction(
     private val tone: ToneGenerator,
 ) : () -> Unit {
     override fun invoke() {
-        showQuietMinuteChime(tone, false)
+        quietMinuteChime(tone, false)
         // Nothing is drawn here. The first tick runs one second after the start chime.
         handler.postDelayed(tick, 1_000L)
     }

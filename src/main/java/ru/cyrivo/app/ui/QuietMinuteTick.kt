@@ -31,7 +31,7 @@ class QuietMinuteTick(
                     mantra.text = mantras[mantraIndex.element]
                     mantra.animate().alpha(1f).setDuration(220).start()
                 }.start()
-                PauseTools.showQuietMinuteChime(tone, false)
+                PauseTools.quietMinuteChime(tone, false)
             }
             // Only this branch reposts, so the loop ends after the final state.
             handler.postDelayed(this, 1000)
@@ -39,7 +39,7 @@ class QuietMinuteTick(
             timer.text = "Готово"
             mantra.text = "Теперь реши сам: тебе правда нужно обратно в ленту?"
             dot.alpha = 1f
-            PauseTools.showQuietMinuteChime(tone, true)
+            PauseTools.quietMinuteChime(tone, true)
             PauseTools.vibrate(activity)
         }
     }

@@ -76,11 +76,10 @@ object ScrollSessionRepository {
         var sessionStart = increments.first().first
         var lastTime = increments.first().first
         var viewsInSession = 0
-        var lastEventTime = increments.first().first
 
         // A pause longer than SESSION_GAP_MS between events starts a new session
         increments.forEach { (time, delta) ->
-            val gapTooBig = viewsInSession > 0 && time - lastEventTime > SESSION_GAP_MS
+            val gapTooBig = viewsInSession > 0 && time - lastTime > SESSION_GAP_MS
             // Events at 10:00, 10:03 and 10:09 give a 10:00–10:03 session and a 10:09 one, and a
             // lone event lasts 0 ms.
             if (gapTooBig) {
@@ -91,7 +90,6 @@ object ScrollSessionRepository {
             if (viewsInSession == 0) sessionStart = time
             lastTime = time
             viewsInSession += delta
-            lastEventTime = time
         }
         if (viewsInSession > 0) {
             sessions.add(Session(sessionStart, lastTime, viewsInSession))
