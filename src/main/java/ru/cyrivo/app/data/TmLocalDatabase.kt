@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.util.UUID
+import ru.cyrivo.app.sync.SyncQueue
 
 class TmLocalDatabase private constructor(context: Context) :
   SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
@@ -147,8 +148,8 @@ class TmLocalDatabase private constructor(context: Context) :
    * limit is clamped to 1..200. Only PENDING and RETRY rows that are already due are returned,
    * oldest first.
    */
-  fun pendingBatch(limit: Int = 50, nowMs: Long = System.currentTimeMillis()): List<ClientEvent> {
-    val safeLimit = limit.coerceIn(1, 200)
+  fun pendingBatch(limit: Int = SyncQueue.DEFAULT_BATCH_SIZE, nowMs: Long = System.currentTimeMillis()): List<ClientEvent> {
+    val safeLimit = limit.coerceIn(1, SyncQueue.MAX_BATCH_SIZE)
     val result = ArrayList<ClientEvent>(safeLimit)
     readableDatabase.rawQuery(
       """

@@ -8,6 +8,7 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.cyrivo.app.data.SyncBatch
+import ru.cyrivo.app.product.DailyFreeLimit
 
 class SyncTransport(context: Context) {
     private val app = context.applicationContext
@@ -132,7 +133,7 @@ class SyncTransport(context: Context) {
                 balanceKopecks = json.getLong("balanceKopecks"),
                 refundableKopecks = json.optLong("refundableKopecks", 0),
                 consumedKopecks = json.optLong("consumedKopecks", 0),
-                freeDailyLimit = json.optInt("freeDailyLimit", 20),
+                freeDailyLimit = json.optInt("freeDailyLimit", DailyFreeLimit.DEFAULT_LIMIT),
                 pricePerShortViewKopecks = json.optInt("pricePerShortViewKopecks", 10),
                 freeLimitNextChangeAtMs = json.optLong("freeLimitNextChangeAtMs", 0L),
                 priceNextChangeAtMs = json.optLong("priceNextChangeAtMs", 0L),
@@ -249,7 +250,7 @@ class SyncTransport(context: Context) {
     }
 
     internal fun open(path: String, method: String): HttpURLConnection {
-        val conn = (URL(BackendContract.BASE_URL + path).openConnection() as HttpURLConnection).apply {
+        return (URL(BackendContract.BASE_URL + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8_000
             readTimeout = 12_000
@@ -258,7 +259,6 @@ class SyncTransport(context: Context) {
             doOutput = method != "GET"
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
-        return conn
     }
 
     // Non-2xx responses are read from the error stream and reported with a truncated body.
