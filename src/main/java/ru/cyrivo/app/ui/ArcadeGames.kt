@@ -304,16 +304,16 @@ object ArcadeGames {
                 val cell = cells[r * difficulty.cols + c]
                 val left = g.left + c * g.cell
                 val top = g.top + r * g.cell
-                val r2 = RectF(left + 1f, top + 1f, left + g.cell - 1f, top + g.cell - 1f)
+                val cellRect = RectF(left + 1f, top + 1f, left + g.cell - 1f, top + g.cell - 1f)
                 paint.color = when {
                     cell.open && cell.mine -> CORAL
                     cell.open -> SURFACE
                     cell.flag -> Color.rgb(48, 62, 80)
                     else -> ELEVATED
                 }
-                canvas.drawRoundRect(r2, g.cell * 0.10f, g.cell * 0.10f, paint)
+                canvas.drawRoundRect(cellRect, g.cell * 0.10f, g.cell * 0.10f, paint)
                 paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f; paint.color = STROKE
-                canvas.drawRoundRect(r2, g.cell * 0.10f, g.cell * 0.10f, paint)
+                canvas.drawRoundRect(cellRect, g.cell * 0.10f, g.cell * 0.10f, paint)
                 paint.style = Paint.Style.FILL
                 val value = when {
                     cell.flag -> "⚑"
@@ -325,7 +325,7 @@ object ArcadeGames {
                     text.color = when (cell.around) { 1 -> BLUE; 2 -> TEAL; 3 -> CORAL; else -> WHITE }
                     // A flag is always drawn white, whatever count the cell holds.
                     if (cell.flag) text.color = WHITE
-                    canvas.drawText(value, r2.centerX(), r2.centerY() - (text.ascent() + text.descent()) / 2f, text)
+                    canvas.drawText(value, cellRect.centerX(), cellRect.centerY() - (text.ascent() + text.descent()) / 2f, text)
                 }
             }
         }
@@ -403,7 +403,7 @@ object ArcadeGames {
                     val moved = col.subList(s.index, col.size).toList()
                     repeat(moved.size) { col.removeLast() }
                     // The card left exposed after a move is flipped face up automatically.
-                    col.lastOrNull()?.let { if (!it.faceUp) col.last().faceUp = true }
+                    col.lastOrNull()?.let { if (!it.faceUp) it.faceUp = true }
                     moved
                 }
             }
@@ -545,8 +545,7 @@ object ArcadeGames {
             if (stockRect().contains(x, y)) { drawStock(); return true }
             if (wasteRect().contains(x, y) && waste.isNotEmpty()) { selection = if (selection == Selection.Waste) null else Selection.Waste; invalidate(); return true }
             for (s in 0..3) if (foundationRect(s).contains(x, y)) { if (!moveToFoundation(s)) callback("Сюда пока нельзя положить выбранную карту", false); invalidate(); return true }
-            val hit = hitTableau(x, y) ?: return true
-            val (colIndex, cardIndex) = hit
+            val (colIndex, cardIndex) = hitTableau(x, y) ?: return true
             // With a selection active, a tableau tap first tries a move. Only if that fails is it
             // treated as a new selection.
             if (selection != null && moveToTableau(colIndex)) { invalidate(); return true }
@@ -622,7 +621,7 @@ object ArcadeGames {
             val d = resources.displayMetrics.density
             val gravity = 1040f * d
             val pipeSpeed = 126f * d
-            val birdXLocal = width * 0.29f
+            val birdX = width * 0.29f
             val birdRadius = 12f * d
             val pipeW = 56f * d
             // For example, on a 2000 px tall view at density 3 the gap is min(450, 740) = 450 px.
@@ -631,7 +630,7 @@ object ArcadeGames {
             birdY += birdV * dt
             pipeX -= pipeSpeed * dt
             // The flag counts each pipe once, as soon as its right edge passes the bird's centre.
-            if (!passed && pipeX + pipeW < birdXLocal) { passed = true; score++; callback(score, false) }
+            if (!passed && pipeX + pipeW < birdX) { passed = true; score++; callback(score, false) }
             if (pipeX + pipeW < -8f * d) {
                 // The upper bound of nextInt is exclusive, so a new pipe starts 20–94 dp past the
                 // right edge.
@@ -646,8 +645,8 @@ object ArcadeGames {
             val top = RectF(pipeX, 0f, pipeX + pipeW, gapY - gap / 2f)
             val bottom = RectF(pipeX, gapY + gap / 2f, pipeX + pipeW, height.toFloat())
             // Pipes are tested with 78% of the radius, and the screen edges with the full radius.
-            val hit = circleRectHit(birdXLocal, birdY, birdRadius * 0.78f, top) ||
-                circleRectHit(birdXLocal, birdY, birdRadius * 0.78f, bottom) ||
+            val hit = circleRectHit(birdX, birdY, birdRadius * 0.78f, top) ||
+                circleRectHit(birdX, birdY, birdRadius * 0.78f, bottom) ||
                 birdY - birdRadius < 0f || birdY + birdRadius > height
             if (hit) { over = true; callback(score, true) }
         }
@@ -669,7 +668,7 @@ object ArcadeGames {
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
             val d = resources.displayMetrics.density
-            val birdXLocal = width * 0.29f
+            val birdX = width * 0.29f
             val birdRadius = 12f * d
             val pipeW = 56f * d
             // These sizes must match the ones in step, or what is drawn will differ from what
@@ -700,11 +699,11 @@ object ArcadeGames {
             canvas.drawRect(bottom.left + pipeW * 0.62f, bottom.top, bottom.left + pipeW * 0.78f, bottom.bottom, paint)
             // Bird.
             paint.color = Color.rgb(229, 194, 132)
-            canvas.drawCircle(birdXLocal, birdY, birdRadius, paint)
-            paint.color = Color.rgb(86, 148, 224); canvas.drawOval(RectF(birdXLocal - birdRadius * 0.95f, birdY - birdRadius * 0.20f, birdXLocal + birdRadius * 0.18f, birdY + birdRadius * 0.68f), paint)
-            paint.color = Color.rgb(247, 230, 195); canvas.drawCircle(birdXLocal + birdRadius * 0.38f, birdY - birdRadius * 0.25f, birdRadius * 0.22f, paint)
-            paint.color = Color.rgb(21, 31, 43); canvas.drawCircle(birdXLocal + birdRadius * 0.43f, birdY - birdRadius * 0.26f, birdRadius * 0.085f, paint)
-            paint.color = Color.rgb(241, 120, 93); canvas.drawOval(RectF(birdXLocal + birdRadius * 0.72f, birdY - birdRadius * 0.05f, birdXLocal + birdRadius * 1.25f, birdY + birdRadius * 0.22f), paint)
+            canvas.drawCircle(birdX, birdY, birdRadius, paint)
+            paint.color = Color.rgb(86, 148, 224); canvas.drawOval(RectF(birdX - birdRadius * 0.95f, birdY - birdRadius * 0.20f, birdX + birdRadius * 0.18f, birdY + birdRadius * 0.68f), paint)
+            paint.color = Color.rgb(247, 230, 195); canvas.drawCircle(birdX + birdRadius * 0.38f, birdY - birdRadius * 0.25f, birdRadius * 0.22f, paint)
+            paint.color = Color.rgb(21, 31, 43); canvas.drawCircle(birdX + birdRadius * 0.43f, birdY - birdRadius * 0.26f, birdRadius * 0.085f, paint)
+            paint.color = Color.rgb(241, 120, 93); canvas.drawOval(RectF(birdX + birdRadius * 0.72f, birdY - birdRadius * 0.05f, birdX + birdRadius * 1.25f, birdY + birdRadius * 0.22f), paint)
             // Score text.
             textPaint.color = WHITE; textPaint.textSize = resources.displayMetrics.scaledDensity * 28f
             canvas.drawText(score.toString(), width / 2f, 44f * d, textPaint)

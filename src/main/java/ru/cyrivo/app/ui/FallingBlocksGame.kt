@@ -302,9 +302,9 @@ object FallingBlocksGame {
         if (type >= 0) drawBlock(canvas, left, top, cell, x, y, colors[type])
       }
       if (!gameOver) {
-        rotatedCells(current.type, current.rotation).forEach { cell0 ->
-          val x = current.x + cell0.x
-          val y = current.y + cell0.y
+        rotatedCells(current.type, current.rotation).forEach { block ->
+          val x = current.x + block.x
+          val y = current.y + block.y
           if (y >= 0) drawBlock(canvas, left, top, cell, x, y, colors[current.type])
         }
       } else {

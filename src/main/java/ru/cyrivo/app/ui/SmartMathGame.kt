@@ -298,16 +298,16 @@ object SmartMathGame {
             val a = Random.nextInt(13, 24)
             val b = Random.nextInt(7, 13)
             val divisor = listOf(4, 6, 8, 10, 12).random()
-            val squareSum = a * a - b * b
-            // Rounds squareSum down to a multiple of divisor, and the prompt subtracts that
+            val squareDiff = a * a - b * b
+            // Rounds squareDiff down to a multiple of divisor, and the prompt subtracts that
             // remainder, so the division is exact. For example, 14² − 7² = 147 with divisor 10
-            // gives aligned 140 and quotient 14. Because a ≥ 13 > b, squareSum is positive and the
+            // gives aligned 140 and quotient 14. Because a ≥ 13 > b, squareDiff is positive and the
             // remainder is never negative.
-            val aligned = squareSum - (squareSum % divisor)
+            val aligned = squareDiff - (squareDiff % divisor)
             val add = Random.nextInt(17, 48)
             val quotient = aligned / divisor
             val value = quotient + add
-            Challenge("($a² − $b² − ${squareSum - aligned}) ÷ $divisor + $add = ?", value, "В скобках $aligned; ÷$divisor = $quotient; +$add = $value.")
+            Challenge("($a² − $b² − ${squareDiff - aligned}) ÷ $divisor + $add = ?", value, "В скобках $aligned; ÷$divisor = $quotient; +$add = $value.")
         }
         1 -> {
             val x = Random.nextInt(14, 42)
