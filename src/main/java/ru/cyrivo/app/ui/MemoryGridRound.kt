@@ -24,7 +24,7 @@ internal class MemoryGridRound(
     private val handler: Handler,
     private val activity: Activity,
     private val startRound: Ref.ObjectRef<(() -> Unit)?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val difficulty = GameProgression.memory(level.element)
         // Rebuilds only when the columns or cell count no longer match this level's gridSize. For

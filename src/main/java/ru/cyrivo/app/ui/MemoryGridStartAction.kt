@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 internal class MemoryGridStartAction(
     private val startRound: Ref.ObjectRef<(() -> Unit)?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Runs whichever round starter is set at call time. Throws if none has been assigned.
      */

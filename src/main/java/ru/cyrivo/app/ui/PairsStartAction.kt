@@ -22,7 +22,7 @@ internal class PairsStartAction(
     private val activity: Activity,
     private val totalMoves: Ref.IntRef,
     private val handler: Handler
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the Ref holders themselves, not their values, so startLevel can reset level, moves,
      * pairs and the card state in place.

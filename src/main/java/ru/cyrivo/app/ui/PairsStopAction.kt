@@ -4,7 +4,7 @@ import android.os.Handler
 
 internal class PairsStopAction(
     private val handler: Handler
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A null token removes every pending callback and message posted to this handler.
         handler.removeCallbacksAndMessages(null)

@@ -4,7 +4,7 @@ import android.widget.TextView
 
 internal class SnakeStatusUpdate(
     private val status: TextView
-) : Function5<Int, Int, Int, Int, Boolean, Unit> {
+) : (Int, Int, Int, Int, Boolean) -> Unit {
     /**
      * Game over shows red text inviting a tap to restart. Otherwise it shows food progress as
      * foods/target, for example 3/10.

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 internal class WordsStopAction(
     private val validator: Ref.ObjectRef<RussianWordValidator?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         (validator.element ?: throw UninitializedPropertyAccessException("lateinit property validator has not been initialized")).close()
     }
